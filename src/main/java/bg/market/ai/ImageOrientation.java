@@ -89,10 +89,10 @@ public final class ImageOrientation {
 			case 2 -> flip(image, true);
 			case 3 -> rotate(image, 180);
 			case 4 -> flip(image, false);
-			// Transposed orientations are mirrored first, then turned.
-			case 5 -> rotate(flip(image, true), 90);
+			// Transposed orientations are mirrored first, then turned: 5 is the transpose, 7 the transverse.
+			case 5 -> rotate(flip(image, true), 270);
 			case 6 -> rotate(image, 90);
-			case 7 -> rotate(flip(image, true), 270);
+			case 7 -> rotate(flip(image, true), 90);
 			case 8 -> rotate(image, 270);
 			default -> image;
 		};

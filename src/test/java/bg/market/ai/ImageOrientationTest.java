@@ -77,4 +77,10 @@ class ImageOrientationTest {
         assertCorners(ImageOrientation.upright(corners(), 3), 4, 2, BLUE, WHITE, RED, GREEN);
         assertCorners(ImageOrientation.upright(corners(), 6), 2, 4, WHITE, RED, GREEN, BLUE);
     }
+
+    @Test
+    void uprightTransposesFiveAndTransversesSeven() {
+        assertCorners(ImageOrientation.upright(corners(), 5), 2, 4, RED, WHITE, BLUE, GREEN);
+        assertCorners(ImageOrientation.upright(corners(), 7), 2, 4, BLUE, GREEN, RED, WHITE);
+    }
 }
