@@ -152,6 +152,7 @@ public class AnthropicBarcodeFinder implements BarcodeFinder {
             synchronized (this) {
                 if (client == null) {
                     client = AnthropicOkHttpClient.builder()
+                            .fromEnv()
                             .apiKey(apiKey)
                             .timeout(Duration.ofSeconds(timeoutSeconds))
                             .build();

@@ -110,6 +110,7 @@ public class AnthropicDeviceIdentifier implements DeviceIdentifier {
                 // client.
                 if (client == null) {
                     client = AnthropicOkHttpClient.builder()
+                            .fromEnv()
                             .apiKey(apiKey)
                             .timeout(Duration.ofSeconds(timeoutSeconds))
                             .build();

@@ -172,6 +172,7 @@ public class AnthropicHelpAnalyzer implements HelpAnalyzer {
             synchronized (this) {
                 if (client == null) {
                     client = AnthropicOkHttpClient.builder()
+                            .fromEnv()
                             .apiKey(apiKey)
                             .timeout(Duration.ofSeconds(timeoutSeconds))
                             .build();

@@ -161,6 +161,7 @@ public class AnthropicIssueAnalyzer implements IssueAnalyzer {
                 // one client.
                 if (client == null) {
                     client = AnthropicOkHttpClient.builder()
+                            .fromEnv()
                             .apiKey(apiKey)
                             .timeout(Duration.ofSeconds(timeoutSeconds))
                             .build();

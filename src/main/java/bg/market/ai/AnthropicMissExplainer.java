@@ -150,6 +150,7 @@ public class AnthropicMissExplainer implements MissExplainer {
       synchronized (this) {
         if (client == null) {
           client = AnthropicOkHttpClient.builder()
+              .fromEnv()
               .apiKey(apiKey)
               .timeout(Duration.ofSeconds(timeoutSeconds))
               .build();
