@@ -80,7 +80,9 @@ class ImageOrientationTest {
 
     @Test
     void uprightTransposesFiveAndTransversesSeven() {
-        assertCorners(ImageOrientation.upright(corners(), 5), 2, 4, RED, WHITE, BLUE, GREEN);
-        assertCorners(ImageOrientation.upright(corners(), 7), 2, 4, BLUE, GREEN, RED, WHITE);
+        int five = ImageOrientation.exifOrientation(jpeg(5, true));
+        int seven = ImageOrientation.exifOrientation(jpeg(7, false));
+        assertCorners(ImageOrientation.upright(corners(), five), 2, 4, RED, WHITE, BLUE, GREEN);
+        assertCorners(ImageOrientation.upright(corners(), seven), 2, 4, BLUE, GREEN, RED, WHITE);
     }
 }
