@@ -121,7 +121,7 @@ public class AnthropicBarcodeFinder implements BarcodeFinder {
                     response.usage().cacheReadInputTokens().map(Long::intValue).orElse(null));
         } catch (UnauthorizedException | PermissionDeniedException e) {
             throw new AiException("Ключът за Claude не е приет ("
-                    + ((AnthropicServiceException) e).statusCode() + ") - провери ANTHROPIC_API_KEY.",
+                    + e.statusCode() + ") - провери ANTHROPIC_API_KEY.",
                     false, e);
         } catch (RateLimitException e) {
             throw new AiException("Твърде много заявки към AI в момента - изчакай минута и опитай пак.",

@@ -17,7 +17,6 @@ import com.anthropic.models.messages.TextBlockParam;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.Optional;
 
 public class AnthropicDeviceIdentifier implements DeviceIdentifier {
 
@@ -69,14 +68,13 @@ public class AnthropicDeviceIdentifier implements DeviceIdentifier {
                 throw new AiException("Моделът отказа да разпознае устройството.", false);
             }
             // Only the first text block is parsed into a DeviceHint; any later blocks are ignored.
-            Optional<DeviceHint> read = response.content().stream()
-                    .flatMap(block -> block.text().stream())
-                    .map(StructuredTextBlock::text)
-                    .findFirst();
             // No text block at all is treated as transient, and the message asks the user to try
             // again.
-            DeviceHint hint = read.orElseThrow(
-                    () -> new AiException("Моделът не върна отговор - опитай отново.", true));
+            DeviceHint hint = response.content().stream()
+                    .flatMap(block -> block.text().stream())
+                    .map(StructuredTextBlock::text)
+                    .findFirst()
+                    .orElseThrow(() -> new AiException("Моделът не върна отговор - опитай отново.", true));
             // The token counts are narrowed to int.
             return new Identification(hint, model,
                     (int) response.usage().inputTokens(),

@@ -133,9 +133,8 @@ public class AnthropicIssueAnalyzer implements IssueAnalyzer {
                     (int) response.usage().outputTokens(),
                     response.usage().cacheReadInputTokens().map(Long::intValue).orElse(null));
         } catch (UnauthorizedException | PermissionDeniedException e) {
-            // Both caught types are service errors, so the cast gives access to the HTTP status.
             throw new AiException("Ключът за Claude не е приет ("
-                    + ((AnthropicServiceException) e).statusCode()
+                    + e.statusCode()
                     + ") - провери ANTHROPIC_API_KEY.", false, e);
         } catch (RateLimitException e) {
             throw new AiException(
