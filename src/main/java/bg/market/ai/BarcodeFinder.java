@@ -15,7 +15,7 @@ public interface BarcodeFinder {
   String model();
 
   /** Търси баркодове за артикул. */
-  Search find(String name, String group);
+  Search find(String query, String brand);
 
   /**
    * The token counts are boxed, so cacheReadTokens in particular may be null.
